@@ -2,8 +2,12 @@ package com.zalraren.warrantydoc
 
 import android.app.Application
 import com.zalraren.warrantydoc.data.repo.DeviceRepository
+import com.zalraren.warrantydoc.data.repo.MemoRepository
+import com.zalraren.warrantydoc.data.repo.PhotoRepository
 import com.zalraren.warrantydoc.data.repo.RepairRepository
+import com.zalraren.warrantydoc.data.repo.SparePartRepository
 import com.zalraren.warrantydoc.data.repo.TagRepository
+import com.zalraren.warrantydoc.data.repo.WishlistRepository
 import com.zalraren.warrantydoc.net.http.NetworkManager
 import com.tencent.mmkv.MMKV
 
@@ -16,6 +20,10 @@ class App : Application() {
         DeviceRepository.init(this)
         RepairRepository.init(this)
         TagRepository.init(this)
-        NetworkManager.init(this, debug = true)
+        MemoRepository.init(this)
+        PhotoRepository.init(this)
+        SparePartRepository.init(this)
+        WishlistRepository.init(this)
+        NetworkManager.init(this, enableLog = true)
     }
 }

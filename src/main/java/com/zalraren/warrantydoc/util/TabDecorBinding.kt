@@ -108,7 +108,8 @@ object TabDecorBinding {
         promoRoot.layoutParams = lp
     }
 
-    fun Fragment.bindTabInset(
+    fun bindTabInset(
+        fragment: Fragment,
         root: View,
         @DrawableRes backgroundRes: Int,
         promoViewId: Int,
@@ -122,8 +123,8 @@ object TabDecorBinding {
             bindPromoInset(
                 promo,
                 promoImageRes,
-                getString(titleRes),
-                getString(subtitleRes),
+                fragment.getString(titleRes),
+                fragment.getString(subtitleRes),
             )
         }
     }

@@ -46,7 +46,7 @@ class UserRepository {
                 // Saved only when the code succeeds and data is present; a null access token is
                 // stored as an empty string.
                 UserPrefs.saveLogin(
-                    token = data.accessToken.orEmpty(),
+                    accessToken = data.accessToken.orEmpty(),
                     tokenType = data.tokenType,
                     user = data.user
                 )

@@ -243,9 +243,9 @@ class OwnerFragment : Fragment() {
      */
     private fun refreshStatStrip() {
         if (!::tvOwnerStatDevices.isInitialized) return
-        val items = DeviceRepository.all
+        val items = DeviceRepository.getAll()
         tvOwnerStatDevices.text = items.size.toString()
-        tvOwnerStatCareLogs.text = RepairRepository.all.size.toString()
+        tvOwnerStatCareLogs.text = RepairRepository.getAll().size.toString()
         // Counts distinct non-blank room names among devices, not the size of the room dictionary.
         // For example, rooms "Kitchen", "", "Kitchen" and "Bedroom" give 2. The match is exact, so
         // "kitchen" and "Kitchen" count separately.
@@ -339,7 +339,7 @@ class OwnerFragment : Fragment() {
 
     private fun refreshAccountState() {
         if (!::tvAccountState.isInitialized) return
-        val logged = UserPrefs.isLoggedIn
+        val logged = UserPrefs.isLoggedIn()
         if (logged) {
             tvAccountState.text = getString(R.string.owner_account_logged_in)
             tvAccountPhone.text = UserPrefs.maskPhone(UserPrefs.getUserPhone())
@@ -368,7 +368,7 @@ class OwnerFragment : Fragment() {
         // coroutine resumes. Without a context, logout is skipped entirely.
         val ctx = context ?: return
         lifecycleScope.launch {
-            UserRepository.getInstance().logout()
+            UserRepository.instance.logout()
             // Refreshes only after logout returns, so the card never shows the logged-in state for
             // a cleared session.
             refreshAccountState()

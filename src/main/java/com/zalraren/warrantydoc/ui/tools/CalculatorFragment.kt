@@ -113,7 +113,7 @@ class CalculatorFragment : Fragment() {
             append(getString(R.string.calc_title)).append('：')
             append(tvEnd.text).append(" · ").append(tvRemaining.text)
         }
-        MemoRepository.add(MemoNote(text = text))
+        MemoRepository.add(MemoNote(content = text))
         Toast.makeText(requireContext(), R.string.calc_toast_saved, Toast.LENGTH_SHORT).show()
     }
 }

@@ -150,7 +150,7 @@ class TroubleshootFragment : Fragment() {
             // The memo keeps the steps without their on-screen numbers, one per line.
             append(currentSteps.joinToString("\n"))
         }
-        MemoRepository.add(MemoNote(text = text))
+        MemoRepository.add(MemoNote(content = text))
         Toast.makeText(requireContext(), R.string.trouble_toast_saved, Toast.LENGTH_SHORT).show()
     }
 }
