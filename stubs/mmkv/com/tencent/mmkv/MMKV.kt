@@ -57,10 +57,9 @@ class MMKV private constructor(private val file: File) {
         @Synchronized
         fun initialize(context: Context): String {
             val dir = File(context.filesDir, "mmkv")
-            if (dir != rootDir) {
-                rootDir = dir
-                default = null
-            }
+            rootDir = dir
+            // The next defaultMMKV() reads the file afresh, as a new process would.
+            default = null
             return dir.absolutePath
         }
 
