@@ -76,6 +76,9 @@ class MainActivity : AppCompatActivity() {
     private fun switchTab(tabId: Int) {
         // Ids without a tag are ignored, so createFragment's throw is never reached from here.
         val targetTag = tagFor(tabId) ?: return
+        // The bottom nav's listener calls this again right after each switch; running the pending
+        // add first lets that call find the fragment instead of adding a second copy.
+        supportFragmentManager.executePendingTransactions()
         val existing = supportFragmentManager.findFragmentByTag(targetTag)
 
         // Skips a redundant transaction when the tab is already shown.
