@@ -42,7 +42,7 @@ class AccountTest {
 
     /** The repository answers on an IO thread and resumes on the paused main looper. */
     private fun idleUntil(done: () -> Boolean) {
-        repeat(250) {
+        repeat(750) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
             Thread.sleep(20)

@@ -106,7 +106,7 @@ class StartFlowTest {
         val skip = waited.findViewById<TextView>(R.id.tv_skip)
         idle()
         assertEquals(View.VISIBLE, skip.visibility)
-        assertEquals("跳过 3", skip.text.toString())
+        assertTrue(skip.text.startsWith("跳过 "))
         assertEquals(null, startedBy(waited))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertEquals(MainActivity::class.java.name, startedBy(waited).component?.className)

@@ -31,7 +31,7 @@ class LoginActivity : AppCompatActivity() {
     /** 发送成功后 60 秒内不可重发，按钮显示剩余秒数。 */
     private val resendTimer = object : CountDownTimer(60_000L, 1_000L) {
         override fun onTick(millisUntilFinished: Long) {
-            btnSendCode.text = getString(R.string.login_countdown, (millisUntilFinished / 1_000L + 1).toInt())
+            btnSendCode.text = getString(R.string.login_countdown, ((millisUntilFinished + 999L) / 1_000L).toInt())
         }
 
         override fun onFinish() {
