@@ -12,10 +12,12 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
+import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import com.zalraren.warrantydoc.R
+import com.zalraren.warrantydoc.config.AppConfig
 import com.zalraren.warrantydoc.data.model.WarrantyRiskBucket
 import com.zalraren.warrantydoc.data.model.WarrantyRiskStats
 import com.zalraren.warrantydoc.data.model.WarrantyStatus
@@ -32,7 +34,7 @@ import com.zalraren.warrantydoc.util.TabDecorBinding
  *  - 用户昵称 + 陪伴天数徽章
  *  - 资产快览：4 格（设备 / 即将过保 / 维修记录 / 房间）
  *  - 三张风险卡片（30/90/已过保）
- *  - 快捷操作 3 磁贴（换肤 / 编辑昵称 / 关于）
+ *  - 快捷操作 4 磁贴（换肤 / 编辑昵称 / 关于 / 账户与数据）
  *  - 协议入口 3 行
  *  - 重置数据按钮
  *
@@ -51,6 +53,22 @@ class OwnerHubFragment : Fragment() {
 
     private lateinit var tvNickname: TextView
     private lateinit var tvDaysBadge: TextView
+
+    /**
+     * 账户与数据页（[OwnerFragment]）作为子 Fragment 挂在本页的 content_container 里，
+     * 随本页一起被 MainActivity 隐藏，所以切 Tab 时不会盖在别的 Tab 上。
+     * 返回键只在页面打开且本 Tab 可见时由这里接管，弹出子回退栈回到主页。
+     */
+    private val ownerPageBack = object : OnBackPressedCallback(false) {
+        override fun handleOnBackPressed() {
+            childFragmentManager.popBackStack()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        childFragmentManager.addOnBackStackChangedListener { syncOwnerPage() }
+    }
 
     /** DeviceRepository 变更时刷新统计与头部。 */
     private val deviceObserver: () -> Unit = {
@@ -93,6 +111,28 @@ class OwnerHubFragment : Fragment() {
         // does not run against a destroyed view.
         DeviceRepository.observe(deviceObserver)
         refreshHeader()
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, ownerPageBack)
+        syncOwnerPage()
+    }
+
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        syncOwnerPage()
+    }
+
+    /** 账户与数据页打开时收起主页内容，并只在本 Tab 可见时拦截返回键。 */
+    private fun syncOwnerPage() {
+        val root = view ?: return
+        val open = childFragmentManager.backStackEntryCount > 0
+        root.findViewById<View>(R.id.scroll_view).visibility = if (open) View.GONE else View.VISIBLE
+        ownerPageBack.isEnabled = open && !isHidden
+    }
+
+    private fun openOwnerPage() {
+        childFragmentManager.beginTransaction()
+            .add(R.id.content_container, OwnerFragment())
+            .addToBackStack(null)
+            .commit()
     }
 
     override fun onDestroyView() {
@@ -203,7 +243,7 @@ class OwnerHubFragment : Fragment() {
         tvDaysBadge.text = getString(R.string.profile_header_days_fmt, days)
     }
 
-    /** 三个快捷操作磁贴。 */
+    /** 四个快捷操作磁贴。 */
     private fun renderQuickEntries(view: View) {
         val llQuick = view.findViewById<LinearLayout>(R.id.ll_quick_hub)
         // The container is cleared first so that re-rendering after a nickname edit replaces the
@@ -232,6 +272,13 @@ class OwnerHubFragment : Fragment() {
             title = getString(R.string.profile_action_about),
             sub = getString(R.string.profile_action_about_sub),
             onClick = { startActivity(AboutAppActivity.intent(requireContext())) }
+        )
+        addHubTile(
+            container = llQuick,
+            iconRes = R.drawable.ic_tab_owner,
+            title = getString(R.string.owner_title),
+            sub = getString(R.string.owner_subtitle),
+            onClick = { openOwnerPage() }
         )
     }
 
@@ -268,7 +315,7 @@ class OwnerHubFragment : Fragment() {
             getString(R.string.webview_default_title), false) {
             WebViewActivity.start(
                 requireContext(),
-                getString(R.string.privacy_policy_link),
+                AppConfig.PRIVACY_POLICY_URL,
                 getString(R.string.privacy_policy_title)
             )
         }
@@ -276,7 +323,7 @@ class OwnerHubFragment : Fragment() {
             getString(R.string.webview_default_title), false) {
             WebViewActivity.start(
                 requireContext(),
-                getString(R.string.user_agreement_link),
+                AppConfig.USER_AGREEMENT_URL,
                 getString(R.string.user_agreement_title)
             )
         }
@@ -380,6 +427,8 @@ class OwnerHubFragment : Fragment() {
                 DeviceRepository.clearAll()
                 RepairRepository.clearAll()
                 TagRepository.resetToDefaults(requireContext())
+                // Repairs and rooms are not observed, so the grid is redrawn once all are cleared.
+                deviceObserver()
                 Toast.makeText(requireContext(), R.string.settings_toast_cleared, Toast.LENGTH_SHORT).show()
             }
             .setNegativeButton(R.string.common_cancel, null)
