@@ -438,6 +438,7 @@ public final class R {
         public static int iv_work_icon = 0x7f09016e;
         public static int lane_summary_30 = 0x7f090172;
         public static int lane_summary_90 = 0x7f090173;
+        public static int lane_switch = 0x7f090174;
         public static int layout_account = 0x7f090175;
         public static int layout_lastcare_date = 0x7f090176;
         public static int layout_purchase_date = 0x7f090177;

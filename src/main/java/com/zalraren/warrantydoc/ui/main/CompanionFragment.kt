@@ -30,6 +30,7 @@ import com.google.android.material.card.MaterialCardView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.zalraren.warrantydoc.R
 import com.zalraren.warrantydoc.data.model.Device
+import com.zalraren.warrantydoc.data.model.WarrantyRiskBucket
 import com.zalraren.warrantydoc.data.model.WarrantyStatus
 import com.zalraren.warrantydoc.data.repo.DeviceRepository
 import com.zalraren.warrantydoc.data.repo.TagRepository
@@ -64,6 +65,7 @@ class CompanionFragment : Fragment() {
     private lateinit var chipStatusExpiring: TextView
     private lateinit var chipStatusExpired: TextView
     private var statusFilter: WarrantyStatus? = null   // null=全部
+    private var bucketFilter: WarrantyRiskBucket? = null   // null=不按剩余天数；任一状态 chip 清除它
 
     // 表单面板
     private lateinit var cardForm: MaterialCardView
@@ -103,19 +105,38 @@ class CompanionFragment : Fragment() {
     private var formRoom = ""
     private var formCategory = ""
 
-    /** 按房间筛选，并清除状态筛选 */
+    /** 按房间筛选，并清除状态与分桶筛选 */
     fun applyRoomFilter(room: String) {
         roomFilter = room
         statusFilter = null
+        bucketFilter = null
         updateStatusChipSelection()
+        renderFilterChips()
         renderList()
     }
 
-    /** 按保修状态筛选，并清除房间筛选 */
+    /** 按保修状态筛选，并清除房间与分桶筛选 */
     fun applyStatusFilter(status: WarrantyStatus?) {
         statusFilter = status
         roomFilter = ""
+        bucketFilter = null
         updateStatusChipSelection()
+        renderFilterChips()
+        renderList()
+    }
+
+    /**
+     * 按保修剩余天数分桶筛选，清除其余筛选与搜索，列表即 [WarrantyRiskBucket.matches] 命中的设备，
+     * 与 WarrantyRiskStats 的计数一致。
+     */
+    fun applyBucketFilter(bucket: WarrantyRiskBucket) {
+        etSearch.setText("")
+        roomFilter = ""
+        categoryFilter = ""
+        statusFilter = null
+        bucketFilter = bucket
+        updateStatusChipSelection()
+        renderFilterChips()
         renderList()
     }
 
@@ -310,21 +331,25 @@ class CompanionFragment : Fragment() {
     private fun setupStatusChips() {
         chipStatusAll.setOnClickListener {
             statusFilter = null
+            bucketFilter = null
             updateStatusChipSelection()
             renderList()
         }
         chipStatusActive.setOnClickListener {
             statusFilter = WarrantyStatus.ACTIVE
+            bucketFilter = null
             updateStatusChipSelection()
             renderList()
         }
         chipStatusExpiring.setOnClickListener {
             statusFilter = WarrantyStatus.EXPIRING_SOON
+            bucketFilter = null
             updateStatusChipSelection()
             renderList()
         }
         chipStatusExpired.setOnClickListener {
             statusFilter = WarrantyStatus.EXPIRED
+            bucketFilter = null
             updateStatusChipSelection()
             renderList()
         }
@@ -761,7 +786,7 @@ class CompanionFragment : Fragment() {
 
     private fun renderList() {
         val all = DeviceRepository.getAll()
-        // All four filters must match. The search is case-insensitive and covers name, brand,
+        // All five filters must match. The search is case-insensitive and covers name, brand,
         // model, serial and mood note, but not the plain note.
         val filtered = all.filter { device ->
             val textMatch = searchText.isBlank() ||
@@ -770,7 +795,8 @@ class CompanionFragment : Fragment() {
             val roomMatch = roomFilter.isBlank() || device.room == roomFilter
             val catMatch = categoryFilter.isBlank() || device.category == categoryFilter
             val statusMatch = statusFilter == null || device.warrantyStatus() == statusFilter
-            textMatch && roomMatch && catMatch && statusMatch
+            val bucketMatch = bucketFilter?.matches(device) ?: true
+            textMatch && roomMatch && catMatch && statusMatch && bucketMatch
         }
         adapter.submitList(filtered)
 
