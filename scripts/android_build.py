@@ -76,7 +76,7 @@ def fix_styleable(m):
     return m.group(1) + body + m.group(3)
 
 
-def rewrite_values(text, macros):
+def rewrite_values(text):
     text = re.sub(r'<id\s+name="([^"]+)"\s*/>', r'<item type="id" name="\1"/>', text)
     text = re.sub(r'<id\s+name="([^"]+)"\s*>\s*</id>', r'<item type="id" name="\1"/>', text)
     text = re.sub(r'<macro\s+name="[^"]+"\s*>.*?</macro>', "", text, flags=re.S)
@@ -111,7 +111,7 @@ def prepare_library_res(src, dest):
             with open(s, encoding="utf-8") as fh:
                 text = fh.read()
             if folder.startswith("values"):
-                text = rewrite_values(text, macros)
+                text = rewrite_values(text)
             elif folder.startswith("layout"):
                 text = text.replace('"@id/', '"@+id/')
             text = replace_macros(text, macros)
@@ -159,10 +159,6 @@ def app_defined(res):
                         found.add((VALUE_TAGS[tag], name.replace(".", "_")))
             else:
                 found.add((kind, f.split(".")[0]))
-                if kind in ("layout", "menu"):
-                    with open(path, encoding="utf-8") as fh:
-                        for m in re.finditer(r'"@\+id/(\w+)"', fh.read()):
-                            found.add(("id", m.group(1)))
     return found
 
 
@@ -198,7 +194,8 @@ def main():
         rtxt = os.path.join(unpacked, "R.txt")
         libs.append((package, rtxt if os.path.exists(rtxt) else None, res))
 
-    # The app's res, plus the public ids of R.java for what it defines and all of R.java's ids.
+    # The app's res, plus the public ids of R.java for what it defines. Every id of R.java is declared
+    # in a values file: aapt refuses a public id first seen as @+id in a layout.
     committed = read_committed_r()
     app_res = os.path.join(work, "app-res")
     shutil.copytree(main_res, app_res)
