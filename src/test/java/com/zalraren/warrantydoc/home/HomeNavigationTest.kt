@@ -75,5 +75,10 @@ class HomeNavigationTest {
         tap(home().findViewById<ViewGroup>(R.id.ll_quick_actions).getChildAt(2))
         assertEquals(listOf("冰箱"), listed())
         assertEquals(1, a.supportFragmentManager.fragments.count { it.tag == "tag_care" })
+
+        // 记一次维修 shows the repair log (care lane), though the devices lane was shown last.
+        tap(home().findViewById<ViewGroup>(R.id.ll_quick_actions).getChildAt(1))
+        val lanes = a.supportFragmentManager.findFragmentByTag("tag_care")!!.childFragmentManager
+        assertTrue(lanes.findFragmentByTag("lane_devices")!!.isHidden && !lanes.findFragmentByTag("lane_care")!!.isHidden)
     }
 }

@@ -17,7 +17,7 @@ import com.zalraren.warrantydoc.data.model.WarrantyRiskBucket
  *
  * 两个子 Fragment 用 add+hide 常驻，顶部切换只改可见性。MainActivity 的导航调用
  * （新增、编辑、房间筛选、保修分桶筛选）都落到设备通道；只切 Tab 的导航（记维修、看养护）
- * 停在当前通道，首次进入为养护通道。
+ * 总是显示养护通道。重建后仍停在重建前的通道。
  */
 class CareLanesFragment : Fragment() {
 
@@ -80,6 +80,12 @@ class CareLanesFragment : Fragment() {
         pendingDeviceCalls.clear()
         if (calls.isNotEmpty()) showLane(LANE_DEVICES)
         calls.forEach { it(devices) }
+    }
+
+    /** A plain switch to this tab shows the care lane; device-lane calls posted after it move on. */
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        if (!hidden && pendingDeviceCalls.isEmpty()) showLane(LANE_CARE)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
