@@ -97,7 +97,7 @@ class HomeFragmentTest {
         assertEquals(listOf("已过期 40 天", "${soon.daysUntilExpiry()} 天后到期"),
             Home.rows(a, R.id.ll_expiring_timeline, R.id.tv_timeline_days))
         assertEquals(listOf("冰箱", "电视", "台灯"), Home.rows(a, R.id.ll_recent_devices, R.id.tv_recent_name))
-        assertEquals(listOf("厨房 · 将到期", "客厅 · 已过保", "卧室"), Home.rows(a, R.id.ll_recent_devices, R.id.tv_recent_meta))
+        assertEquals(listOf("厨房 · 将到期", "客厅 · 未在保", "卧室"), Home.rows(a, R.id.ll_recent_devices, R.id.tv_recent_meta))
         assertEquals(listOf("冰箱", "设备已删除"), Home.rows(a, R.id.ll_recent_repairs, R.id.tv_repair_device))
         assertEquals(listOf("不制冷", "换了电源"), Home.rows(a, R.id.ll_recent_repairs, R.id.tv_repair_fault))
         assertEquals("3", Home.text(a, R.id.tv_insight_value, R.id.insight_total))
