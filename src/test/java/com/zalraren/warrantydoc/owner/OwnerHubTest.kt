@@ -111,6 +111,14 @@ class OwnerHubTest {
         assertEquals(listOf("0", "0", "0", "6"), listOf(R.id.stat_devices, R.id.stat_memos, R.id.stat_repairs, R.id.stat_wishes).map { v.textIn(it, R.id.tv_stat_value) })
         assertEquals("0", v.textIn(R.id.tile_risk_30, R.id.tv_tile_count))
 
+        // Rooms are not observed: the grid is redrawn when the owner page closes.
+        v.quickTile("账户与数据").performClick()
+        idle()
+        TagRepository.addRoom("车库")
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        assertEquals("7", v.textIn(R.id.stat_wishes, R.id.tv_stat_value))
+
         v.findViewById<View>(R.id.tile_risk_30).performClick()
         idle()
         assertEquals(R.id.tab_care, activity.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId)

@@ -120,10 +120,11 @@ class OwnerHubFragment : Fragment() {
         syncOwnerPage()
     }
 
-    /** 账户与数据页打开时收起主页内容，并只在本 Tab 可见时拦截返回键。 */
+    /** 账户与数据页打开时收起主页内容，并只在本 Tab 可见时拦截返回键；关闭时重绘（房间与维修无人观察）。 */
     private fun syncOwnerPage() {
         val root = view ?: return
         val open = childFragmentManager.backStackEntryCount > 0
+        if (!open && root.findViewById<View>(R.id.scroll_view).visibility == View.GONE) deviceObserver()
         root.findViewById<View>(R.id.scroll_view).visibility = if (open) View.GONE else View.VISIBLE
         ownerPageBack.isEnabled = open && !isHidden
     }
