@@ -124,8 +124,9 @@ class OwnerHubFragment : Fragment() {
     private fun syncOwnerPage() {
         val root = view ?: return
         val open = childFragmentManager.backStackEntryCount > 0
-        if (!open && root.findViewById<View>(R.id.scroll_view).visibility == View.GONE) deviceObserver()
-        root.findViewById<View>(R.id.scroll_view).visibility = if (open) View.GONE else View.VISIBLE
+        val hubContent = root.findViewById<View>(R.id.scroll_view)
+        if (!open && hubContent.visibility == View.GONE) deviceObserver()
+        hubContent.visibility = if (open) View.GONE else View.VISIBLE
         ownerPageBack.isEnabled = open && !isHidden
     }
 
