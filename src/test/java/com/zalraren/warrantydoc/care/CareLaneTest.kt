@@ -65,14 +65,14 @@ class CareLaneTest {
         assertEquals("新电视", t.text(t.devices, R.id.et_name))
     }
 
-    /** Whole days left, truncated: <0 overdue, 0 today, 1..7 week, 8..30 month, beyond future. */
+    /** Whole days from today to the end date: <0 overdue, 0 today, 1..7 week, 8..30 month, beyond future. */
     @Test
     fun timelineGroupBoundaries() {
-        listOf(-1, 0, 1, 2, 8, 9, 31, 32).forEach { DeviceRepository.add(ending(it, "d$it")) }
+        listOf(-1, 0, 1, 7, 8, 30, 31).forEach { DeviceRepository.add(ending(it, "d$it")) }
         DeviceRepository.add(Device(name = "无日期"))
         val t = CareTab()
-        assertEquals(listOf("已过期", "d-1", "今天", "d1", "d0", "7 天内", "d2", "d8",
-            "30 天内", "d9", "d31", "更远", "d32"), timeline(t))
+        assertEquals(listOf("已过期", "d-1", "今天", "d0", "7 天内", "d1", "d7",
+            "30 天内", "d8", "d30", "更远", "d31"), timeline(t))
     }
 
     /** Job 11. */

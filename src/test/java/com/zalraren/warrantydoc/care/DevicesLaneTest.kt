@@ -156,7 +156,8 @@ class DevicesLaneTest {
         listOf(-30, -1, 0, 1, 15, 30, 31, 32, 90, 91, 92, 400).forEach { DeviceRepository.add(ending(it, "d$it", "卧室")) }
         DeviceRepository.add(Device(name = "无日期", room = "卧室", category = "大家电"))
         val all = DeviceRepository.getAll()
-        assertEquals(listOf(3, 3, 4), listOf(WarrantyRiskStats.countWithin30(all),
+        // Whole days from today: one day before the end date is 1 day left, the end date itself 0.
+        assertEquals(listOf(3, 3, 3), listOf(WarrantyRiskStats.countWithin30(all),
             WarrantyRiskStats.countWithin90(all), WarrantyRiskStats.countExpired(all)))
         val t = CareTab()
         val nav = t.activity.window.decorView

@@ -147,13 +147,13 @@ class HomeRulesTest {
 
     @Test
     fun timelineKeepsThirtyDaysOverdueFirstAndAtMostTwelve() {
-        // An end 31 days out is 30 whole days away; 32 days out is past the cut.
-        listOf(32 to "远", 31 to "边界", 0 to "今天", -3 to "过期3", 5 to "五天", -20 to "过期20")
+        // An end 30 days out is the last one listed; 31 days out is past the cut.
+        listOf(31 to "远", 30 to "边界", 0 to "今天", -3 to "过期3", 1 to "明天", -20 to "过期20")
             .forEach { (days, name) -> DeviceRepository.add(Home.ending(days, name)) }
         val a = Home.launch()
-        assertEquals(listOf("过期20", "过期3", "今天", "五天", "边界"),
+        assertEquals(listOf("过期20", "过期3", "今天", "明天", "边界"),
             Home.rows(a, R.id.ll_expiring_timeline, R.id.tv_timeline_name))
-        assertEquals(listOf("已过期 20 天", "已过期 3 天", "今天到期", "4 天后到期", "30 天后到期"),
+        assertEquals(listOf("已过期 20 天", "已过期 3 天", "今天到期", "1 天后到期", "30 天后到期"),
             Home.rows(a, R.id.ll_expiring_timeline, R.id.tv_timeline_days))
 
         repeat(8) { DeviceRepository.add(Home.ending(10 + it, "十$it")) }

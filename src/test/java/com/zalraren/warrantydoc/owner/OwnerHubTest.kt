@@ -42,7 +42,7 @@ import java.util.Locale
 fun deviceEndingIn(days: Int, name: String = "冰箱") = Device(
     name = name, room = "厨房", category = "大家电", warrantyMonths = 12,
     purchaseDate = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(
-        Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, if (days >= 0) days + 1 else days); add(Calendar.MONTH, -12) }.time
+        Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, days); add(Calendar.MONTH, -12) }.time
     )
 )
 

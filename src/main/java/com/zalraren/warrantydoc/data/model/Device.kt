@@ -2,6 +2,7 @@ package com.zalraren.warrantydoc.data.model
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Date
 import java.util.Locale
 import java.util.UUID
 
@@ -42,7 +43,10 @@ data class Device(
         return try {
             val fmt = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
             val endMs = fmt.parse(endStr)!!.time
-            (endMs - System.currentTimeMillis()) / (1000L * 60 * 60 * 24)
+            // Counted from the start of today, so the day before the end date gives 1; rounded, so
+            // a daylight-saving shift of an hour does not lose a day.
+            val todayMs = fmt.parse(fmt.format(Date()))!!.time
+            Math.round((endMs - todayMs) / (1000.0 * 60 * 60 * 24))
         } catch (e: Exception) { null }
     }
 

@@ -25,6 +25,7 @@ import com.zalraren.warrantydoc.util.ApplianceIconResolver
 import com.zalraren.warrantydoc.util.TabDecorBinding
 import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Date
 import java.util.Locale
 
 class CareFragment : Fragment() {
@@ -392,7 +393,8 @@ class CareFragment : Fragment() {
 
     private fun renderTimeline() {
         val devices = DeviceRepository.getAll()
-        val now = System.currentTimeMillis()
+        // The start of today, so each end date is a whole number of days away.
+        val now = dateFmt.parse(dateFmt.format(Date()))!!.time
 
         // Devices with a blank or unparseable end date are left out of the timeline entirely
         // rather than shown without a date.
@@ -401,11 +403,9 @@ class CareFragment : Fragment() {
             if (end.isBlank()) return@mapNotNull null
             try {
                 val endMs = dateFmt.parse(end)?.time ?: return@mapNotNull null
-                // Integer division truncates toward zero, and end is parsed as local midnight.
-                // With the end at tomorrow's midnight and now at 15:00, 9 hours remain, which
-                // gives 0 and shows as today. With the end at today's midnight, -15 hours also
-                // gives 0, so a date only becomes overdue one full day after it passes.
-                val daysLeft = ((endMs - now) / 86_400_000L).toInt()
+                // Both are local midnights: an end date of tomorrow gives 1, today 0 and
+                // yesterday -1. Rounding absorbs a daylight-saving hour.
+                val daysLeft = Math.round((endMs - now) / 86_400_000.0).toInt()
                 TimelineItem(device = device, endDate = end, daysLeft = daysLeft)
             } catch (e: Exception) { null }
         }.sortedBy { it.daysLeft }

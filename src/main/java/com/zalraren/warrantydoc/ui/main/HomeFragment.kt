@@ -19,6 +19,7 @@ import com.zalraren.warrantydoc.ui.chart.HealthRingView
 import com.zalraren.warrantydoc.util.TabDecorBinding
 import java.text.SimpleDateFormat
 import java.util.Calendar
+import java.util.Date
 import java.util.Locale
 
 class HomeFragment : Fragment() {
@@ -352,7 +353,8 @@ class HomeFragment : Fragment() {
     )
 
     private fun renderExpiringTimeline(all: List<Device>) {
-        val today = System.currentTimeMillis()
+        // The start of today, so each end date is a whole number of days away.
+        val today = dateFmt.parse(dateFmt.format(Date()))!!.time
         val items = all.mapNotNull { d ->
             val end = d.warrantyEndDate()
             if (end.isBlank()) return@mapNotNull null
@@ -360,10 +362,9 @@ class HomeFragment : Fragment() {
                 // A null parse throws at the non-null assertion and is caught below, so
                 // unparseable end dates are dropped rather than shown.
                 val endTime = dateFmt.parse(end)!!.time
-                // Integer division truncates toward zero, so 36 hours left gives 1 and 12 hours
-                // past the end also gives 0. The end date parses to the start of that day, so the
-                // whole last day shows as "today".
-                val days = ((endTime - today) / 86_400_000L).toInt()
+                // Both are local midnights: an end date of tomorrow gives 1 and today 0. Rounding
+                // absorbs a daylight-saving hour.
+                val days = Math.round((endTime - today) / 86_400_000.0).toInt()
                 // Only an upper bound is applied, so already-expired devices are kept with
                 // negative days. After the ascending sort they come first, most overdue at the
                 // top.
