@@ -24,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class DevicesLaneTest {
@@ -68,12 +69,16 @@ class DevicesLaneTest {
         assertEquals(listOf("电视", "冰箱"), t.listed())
         assertEquals("共 2 台", t.text(d, R.id.tv_device_count))
 
+        // Edited where the decimal separator is a comma: the price comes back unchanged.
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
         t.row("冰箱").itemView.performClick()
         idle()
         assertEquals("编辑设备", t.text(d, R.id.tv_form_title))
         assertEquals("2025-03-05", t.text(d, R.id.tv_purchase_date))
         t.type(d, R.id.et_name, "双门冰箱")
         t.click(d, R.id.btn_save)
+        Locale.setDefault(locale)
         assertEquals(fridge.copy(name = "双门冰箱"), DeviceRepository.findById(fridge.id))
 
         val rv = d.findViewById<RecyclerView>(R.id.rv_devices)

@@ -679,9 +679,9 @@ class CompanionFragment : Fragment() {
         // is saved as 0.
         etWarranty.setText(if (device.warrantyMonths > 0) device.warrantyMonths.toString() else "")
         // A negative price means none was entered; submitForm stores -1.0 when the text does not
-        // parse. For example, 1299.5 is shown as "1299.50", with the decimal separator of the
-        // default locale.
-        etPrice.setText(if (device.price >= 0) String.format(Locale.getDefault(), "%.2f", device.price) else "")
+        // parse. For example, 1299.5 is shown as "1299.50", always with a dot, which is what
+        // submitForm parses back whatever the default locale.
+        etPrice.setText(if (device.price >= 0) String.format(Locale.ROOT, "%.2f", device.price) else "")
         etNote.setText(device.note)
         etMoodNote.setText(device.moodNote)
         // 选中 chip
