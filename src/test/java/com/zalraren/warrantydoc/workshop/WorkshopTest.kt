@@ -7,6 +7,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.drawable.GradientDrawable
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -56,6 +58,7 @@ import java.util.Locale
 @RunWith(RobolectricTestRunner::class)
 class WorkshopTest {
 
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
     private val fmt = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
 
@@ -67,7 +70,8 @@ class WorkshopTest {
 
     /** MainActivity, the workshop tab, then the [chip] category and the tool card titled [tool]. */
     private fun open(chip: Int = 0, tool: Int = 0): Fragment {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         activity.findViewById<BottomNavigationView>(R.id.bottom_nav).selectedItemId = R.id.tab_companion
         idle()
         if (chip != 0) click(chip)
@@ -240,9 +244,16 @@ class WorkshopTest {
         val camera = shadowOf(activity).nextStartedActivity
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
         val out = camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        // The activity is recreated while the camera app is in front and, as on a device, gets the
+        // result before it resumes and lays out; the photo still reaches the chosen device.
+        val state = Bundle()
+        controller.saveInstanceState(state).pause().stop().destroy()
+        controller = Robolectric.buildActivity(MainActivity::class.java).create(state).start().restoreInstanceState(state).postCreate(state)
+        activity = controller.get()
         File(activity.filesDir, "photos/${out.lastPathSegment}").writeBytes(byteArrayOf(4, 5))
-        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null); idle()
-        assertEquals(2, PhotoRepository.getAll().size)
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null)
+        controller.resume().visible(); idle()
+        assertEquals(listOf("冰箱", "冰箱"), rows(R.id.rv_photos).map { text(R.id.tv_device, it) })
 
         rows(R.id.rv_photos).forEach { it.findViewById<View>(R.id.btn_delete).performClick(); idle() }
         assertEquals(0, PhotoRepository.getAll().size)

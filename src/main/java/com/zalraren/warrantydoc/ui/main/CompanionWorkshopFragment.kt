@@ -249,10 +249,14 @@ class CompanionWorkshopFragment : Fragment() {
                 }
                 .start()
         } else {
-            childFragmentManager.beginTransaction()
-                .replace(R.id.tool_content_host, fragment, tag)
-                .commit()
-            childFragmentManager.executePendingTransactions()
+            // After a recreation the host already holds this tool, restored with its state and
+            // any pending result (a camera photo), so it is kept rather than replaced.
+            if (childFragmentManager.findFragmentById(R.id.tool_content_host)?.tag != tag) {
+                childFragmentManager.beginTransaction()
+                    .replace(R.id.tool_content_host, fragment, tag)
+                    .commit()
+                childFragmentManager.executePendingTransactions()
+            }
             toolContentHost.post { tuneEmbeddedToolView() }
             // Restores full opacity in case an earlier fade left the host partly transparent.
             toolContentHost.alpha = 1f

@@ -41,7 +41,7 @@ class PhotoEvidenceFragment : Fragment() {
     private lateinit var tvEmpty: TextView
     private lateinit var rvPhotos: RecyclerView
     private lateinit var adapter: PhotosAdapter
-    /** 相机返回时待保存的文件；TakePicture 成功回调后据此保存照片附件 */
+    /** 相机返回时待保存的文件；TakePicture 成功回调后据此保存照片附件。随实例状态保存，重建后仍在 */
     private var pendingCameraFile: File? = null
 
     /**
@@ -72,6 +72,14 @@ class PhotoEvidenceFragment : Fragment() {
             else Toast.makeText(requireContext(), R.string.photo_toast_pick_failed, Toast.LENGTH_SHORT).show()
         }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        savedInstanceState?.getString(KEY_PENDING_CAMERA_FILE)?.let { pendingCameraFile = File(it) }
+    }
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        pendingCameraFile?.let { outState.putString(KEY_PENDING_CAMERA_FILE, it.absolutePath) }
+    }
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? = inflater.inflate(R.layout.fragment_tool_photo, container, false)
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
@@ -172,6 +180,8 @@ class PhotoEvidenceFragment : Fragment() {
         Toast.makeText(requireContext(), R.string.photo_toast_saved, Toast.LENGTH_SHORT).show()
     }
     private fun refresh() { val items = PhotoRepository.getAll(); val empty = items.isEmpty(); tvEmpty.visibility = if (empty) View.VISIBLE else View.GONE; rvPhotos.visibility = if (empty) View.GONE else View.VISIBLE; if (!empty) adapter.submitList(items) }
+
+    private companion object { const val KEY_PENDING_CAMERA_FILE = "pending_camera_file" }
 
     // 缩略图支持 content:// 和 file://，使用 ContentResolver 打开流解码
     private class PhotosAdapter(
