@@ -167,8 +167,9 @@ class PhotoEvidenceFragment : Fragment() {
 
     private fun savePhoto(uriOrPath: String) {
         val idx = spDevice.selectedItemPosition; val devices = DeviceRepository.getAll()
-        // idx 0 is the "--" entry and -1 means nothing is selected; both are refused.
-        if (idx <= 0 || devices.isEmpty()) { Toast.makeText(requireContext(), R.string.photo_toast_no_device, Toast.LENGTH_SHORT).show(); return }
+        // idx 0 is the "--" entry and -1 means nothing is selected; both are refused, and the file
+        // already written for the photo is removed so that none is left unreferenced.
+        if (idx <= 0 || devices.isEmpty()) { File(uriOrPath).delete(); pendingCameraFile = null; Toast.makeText(requireContext(), R.string.photo_toast_no_device, Toast.LENGTH_SHORT).show(); return }
         // The offset of one skips "--". The device list must have the same order as when the
         // spinner was filled.
         val selectedDevice = devices[idx - 1]
