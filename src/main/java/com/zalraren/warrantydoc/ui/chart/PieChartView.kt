@@ -116,8 +116,8 @@ class PieChartView @JvmOverloads constructor(
         // The hole is painted in the surface color over the wedges, not cut out.
         canvas.drawCircle(cx, cy, ringRadius * 0.55f, holePaint)
 
-        // 中心显示总数
-        canvas.drawText(total.toString(), cx, cy, centerTextPaint)
+        // 中心显示总数（真实合计，不是上面防除零的下限 1）
+        canvas.drawText(ordered.sumOf { it.second }.toString(), cx, cy, centerTextPaint)
         canvas.drawText("总计", cx, cy + dpToPx(16f), centerSubTextPaint)
 
         // 图例：右半区，色块 + 名称 + 百分比
