@@ -32,6 +32,8 @@ class TroubleshootFragment : Fragment() {
     private lateinit var resultContainer: LinearLayout
 
     private var currentSteps: List<String> = emptyList()
+    /** The category [currentSteps] were looked up for; the memo is labelled with it. */
+    private var currentCategory = ""
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -105,6 +107,7 @@ class TroubleshootFragment : Fragment() {
             // 解析失败时，results 保持空
         }
 
+        currentCategory = category
         // currentSteps always has at least one entry: the real steps or one placeholder line.
         currentSteps = if (results.isEmpty()) {
             listOf(getString(R.string.trouble_result_empty))
@@ -144,7 +147,7 @@ class TroubleshootFragment : Fragment() {
     }
 
     private fun saveAsMemo() {
-        val category = etCategory.text.toString().trim()
+        val category = currentCategory
         val text = buildString {
             appendLine(getString(R.string.trouble_title) + "（" + category + "）")
             // The memo keeps the steps without their on-screen numbers, one per line.
