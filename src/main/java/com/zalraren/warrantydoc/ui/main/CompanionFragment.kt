@@ -21,6 +21,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.widget.NestedScrollView
+import androidx.core.widget.doAfterTextChanged
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -493,11 +494,12 @@ class CompanionFragment : Fragment() {
                 if (!isAdded) return@recognizeText
                 pbOcr.visibility = View.GONE
                 etResult.isEnabled = true
-                // A blank recognition leaves Apply disabled. The result field stays editable, but
-                // typed text cannot be applied until a later recognition enables the button.
+                // A blank recognition leaves Apply disabled until text is typed into the editable
+                // result field.
                 if (text.isBlank()) {
                     tvStatus.setText(R.string.companion_ocr_empty)
                     btnApply.isEnabled = false
+                    etResult.doAfterTextChanged { btnApply.isEnabled = !it.isNullOrBlank() }
                 } else {
                     etResult.setText(text)
                     tvStatus.text = getString(R.string.companion_ocr_hint, text.length)
