@@ -25,7 +25,6 @@ import com.zalraren.warrantydoc.util.ApplianceIconResolver
 import com.zalraren.warrantydoc.util.TabDecorBinding
 import java.text.SimpleDateFormat
 import java.util.Calendar
-import java.util.Date
 import java.util.Locale
 
 class CareFragment : Fragment() {
@@ -393,21 +392,15 @@ class CareFragment : Fragment() {
 
     private fun renderTimeline() {
         val devices = DeviceRepository.getAll()
-        // The start of today, so each end date is a whole number of days away.
-        val now = dateFmt.parse(dateFmt.format(Date()))!!.time
 
         // Devices with a blank or unparseable end date are left out of the timeline entirely
         // rather than shown without a date.
         val allEvents = devices.mapNotNull { device ->
             val end = device.warrantyEndDate()
             if (end.isBlank()) return@mapNotNull null
-            try {
-                val endMs = dateFmt.parse(end)?.time ?: return@mapNotNull null
-                // Both are local midnights: an end date of tomorrow gives 1, today 0 and
-                // yesterday -1. Rounding absorbs a daylight-saving hour.
-                val daysLeft = Math.round((endMs - now) / 86_400_000.0).toInt()
-                TimelineItem(device = device, endDate = end, daysLeft = daysLeft)
-            } catch (e: Exception) { null }
+            // Whole days from today: an end date of tomorrow gives 1, today 0 and yesterday -1.
+            val daysLeft = device.daysUntilExpiry()?.toInt() ?: return@mapNotNull null
+            TimelineItem(device = device, endDate = end, daysLeft = daysLeft)
         }.sortedBy { it.daysLeft }
 
         // groupBy keeps the input order inside each group, so the earlier sortedBy leaves every

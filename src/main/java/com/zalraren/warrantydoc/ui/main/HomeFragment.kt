@@ -19,7 +19,6 @@ import com.zalraren.warrantydoc.ui.chart.HealthRingView
 import com.zalraren.warrantydoc.util.TabDecorBinding
 import java.text.SimpleDateFormat
 import java.util.Calendar
-import java.util.Date
 import java.util.Locale
 
 class HomeFragment : Fragment() {
@@ -353,25 +352,16 @@ class HomeFragment : Fragment() {
     )
 
     private fun renderExpiringTimeline(all: List<Device>) {
-        // The start of today, so each end date is a whole number of days away.
-        val today = dateFmt.parse(dateFmt.format(Date()))!!.time
         val items = all.mapNotNull { d ->
             val end = d.warrantyEndDate()
             if (end.isBlank()) return@mapNotNull null
-            try {
-                // A null parse throws at the non-null assertion and is caught below, so
-                // unparseable end dates are dropped rather than shown.
-                val endTime = dateFmt.parse(end)!!.time
-                // Both are local midnights: an end date of tomorrow gives 1 and today 0. Rounding
-                // absorbs a daylight-saving hour.
-                val days = Math.round((endTime - today) / 86_400_000.0).toInt()
-                // Only an upper bound is applied, so already-expired devices are kept with
-                // negative days. After the ascending sort they come first, most overdue at the
-                // top.
-                if (days <= 30) TimelineItem(d, end, days) else null
-            } catch (_: Exception) {
-                null
-            }
+            // Whole days from today: an end date of tomorrow gives 1 and today 0. An unparseable
+            // end date gives null and is dropped rather than shown.
+            val days = d.daysUntilExpiry()?.toInt() ?: return@mapNotNull null
+            // Only an upper bound is applied, so already-expired devices are kept with
+            // negative days. After the ascending sort they come first, most overdue at the
+            // top.
+            if (days <= 30) TimelineItem(d, end, days) else null
         }.sortedBy { it.daysLeft }.take(12)
 
         /**
