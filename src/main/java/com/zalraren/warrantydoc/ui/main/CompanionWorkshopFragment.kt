@@ -1,6 +1,7 @@
 package com.zalraren.warrantydoc.ui.main
 
 import android.os.Bundle
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -274,7 +275,7 @@ class CompanionWorkshopFragment : Fragment() {
         // getDimension returns pixels, so the size is applied in PX units to avoid scaling it
         // twice.
         toolView.findViewById<TextView>(R.id.tv_header_title)?.setTextSize(
-            android.util.TypedValue.COMPLEX_UNIT_PX,
+            TypedValue.COMPLEX_UNIT_PX,
             resources.getDimension(R.dimen.workshop_embed_tool_title_sp),
         )
     }

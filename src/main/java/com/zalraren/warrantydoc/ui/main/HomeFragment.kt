@@ -86,7 +86,7 @@ class HomeFragment : Fragment() {
     // Category + rooms
     private lateinit var llCategoryBar: LinearLayout
     private lateinit var tvCategorySummary: TextView
-    private lateinit var llRoomChips: com.google.android.flexbox.FlexboxLayout
+    private lateinit var llRoomChips: FlexboxLayout
     private lateinit var tvRoomsEmpty: TextView
 
     /**

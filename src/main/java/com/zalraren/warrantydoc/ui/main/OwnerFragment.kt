@@ -1,5 +1,6 @@
 package com.zalraren.warrantydoc.ui.main
 
+import android.app.Activity
 import android.app.AlertDialog
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -18,6 +19,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.view.ViewCompat
@@ -86,8 +88,8 @@ class OwnerFragment : Fragment() {
      */
     private val loginLauncher: ActivityResultLauncher<Intent> = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
-    ) { res: androidx.activity.result.ActivityResult ->
-        if (res.resultCode == android.app.Activity.RESULT_OK) {
+    ) { res: ActivityResult ->
+        if (res.resultCode == Activity.RESULT_OK) {
             // A cancelled or failed login leaves the displayed state untouched. onResume refreshes
             // it again in any case.
             refreshAccountState()

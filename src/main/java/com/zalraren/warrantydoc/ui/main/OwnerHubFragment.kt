@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.text.InputType
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -397,7 +398,7 @@ class OwnerHubFragment : Fragment() {
         val pad = (16 * resources.displayMetrics.density).toInt()
         val input = EditText(ctx).apply {
             hint = ctx.getString(R.string.space_nickname_default)
-            inputType = android.text.InputType.TYPE_CLASS_TEXT
+            inputType = InputType.TYPE_CLASS_TEXT
             setText(MMKVStore.getString(KEY_NICKNAME, ctx.getString(R.string.profile_header_name)))
             // This puts the cursor after the prefilled nickname.
             setSelection(text.length)

@@ -51,7 +51,7 @@ object PrivacyGuideDialog {
             dialog.dismiss()
             onAgreed()
         }
-        view.findViewById<android.view.View>(R.id.btn_disagree).setOnClickListener {
+        view.findViewById<View>(R.id.btn_disagree).setOnClickListener {
             dialog.dismiss()
             onDisagreed()
         }

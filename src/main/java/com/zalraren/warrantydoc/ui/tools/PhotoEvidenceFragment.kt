@@ -227,30 +227,30 @@ class PhotoEvidenceFragment : Fragment() {
                 val bmp = if (f != null) {
                     try {
                         // 缩略图按 item.uri 指向的原始文件降采样解码
-                        val rawBounds = android.graphics.BitmapFactory.Options().apply { inJustDecodeBounds = true }
+                        val rawBounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
                         // This pass only fills outWidth and outHeight; no pixels are allocated.
-                        android.graphics.BitmapFactory.decodeFile(f.absolutePath, rawBounds)
+                        BitmapFactory.decodeFile(f.absolutePath, rawBounds)
                         var sample = 1
                         // Halves until both sides fit 320 px, keeping a power of two for
                         // inSampleSize. A 4000x3000 photo stops at 16 and decodes to about
                         // 250x187. If the bounds pass fails, the loop never runs and the second
                         // decode gives null.
                         while (rawBounds.outWidth / sample > 320 || rawBounds.outHeight / sample > 320) sample *= 2
-                        android.graphics.BitmapFactory.decodeFile(f.absolutePath, android.graphics.BitmapFactory.Options().apply { inSampleSize = sample })
+                        BitmapFactory.decodeFile(f.absolutePath, BitmapFactory.Options().apply { inSampleSize = sample })
                     } catch (_: Exception) { null }
                 } else {
                     // content:// 兜底：流解码
                     try {
-                        val uri = android.net.Uri.parse(uriStr)
+                        val uri = Uri.parse(uriStr)
                         itemView.context.contentResolver.openInputStream(uri)?.use { stream ->
                             // 先写入 cacheDir 读取尺寸，再按比例解码
-                            val cacheFile = java.io.File(itemView.context.cacheDir, "thumb_${item.id}.jpg")
+                            val cacheFile = File(itemView.context.cacheDir, "thumb_${item.id}.jpg")
                             cacheFile.outputStream().use { out -> stream.copyTo(out) }
-                            val rawBounds = android.graphics.BitmapFactory.Options().apply { inJustDecodeBounds = true }
-                            android.graphics.BitmapFactory.decodeFile(cacheFile.absolutePath, rawBounds)
+                            val rawBounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+                            BitmapFactory.decodeFile(cacheFile.absolutePath, rawBounds)
                             var sample = 1
                             while (rawBounds.outWidth / sample > 320 || rawBounds.outHeight / sample > 320) sample *= 2
-                            android.graphics.BitmapFactory.decodeFile(cacheFile.absolutePath, android.graphics.BitmapFactory.Options().apply { inSampleSize = sample })
+                            BitmapFactory.decodeFile(cacheFile.absolutePath, BitmapFactory.Options().apply { inSampleSize = sample })
                         }
                     } catch (_: Exception) { null }
                 }

@@ -117,18 +117,18 @@ class WishlistFragment : Fragment() {
             val rbHigh = RadioButton(ctx).apply {
                 // Each button needs a distinct id so the group can track the checked one and the
                 // save handler can compare ids.
-                id = android.view.View.generateViewId()
+                id = View.generateViewId()
                 text = ctx.getString(R.string.wish_priority_high)
                 // A new item, or one with no stored priority, starts with mid (2) checked.
                 isChecked = (existing?.priority ?: 2) == 1
             }
             val rbMid = RadioButton(ctx).apply {
-                id = android.view.View.generateViewId()
+                id = View.generateViewId()
                 text = ctx.getString(R.string.wish_priority_mid)
                 isChecked = (existing?.priority ?: 2) == 2
             }
             val rbLow = RadioButton(ctx).apply {
-                id = android.view.View.generateViewId()
+                id = View.generateViewId()
                 text = ctx.getString(R.string.wish_priority_low)
                 isChecked = (existing?.priority ?: 2) == 3
             }
