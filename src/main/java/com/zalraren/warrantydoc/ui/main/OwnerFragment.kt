@@ -15,7 +15,6 @@ import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.ImageView
-import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 
@@ -440,7 +439,7 @@ class OwnerFragment : Fragment() {
         container.removeAllViews()
         val inflater = LayoutInflater.from(requireContext())
         items.forEachIndexed { idx, name ->
-            val chipView = inflater.inflate(R.layout.widget_closeable_chip, container, false) as LinearLayout
+            val chipView = inflater.inflate(R.layout.widget_closeable_chip, container, false)
             val tvName = chipView.findViewById<TextView>(R.id.tv_chip_name)
             val ivClose = chipView.findViewById<ImageView>(R.id.iv_chip_close)
 

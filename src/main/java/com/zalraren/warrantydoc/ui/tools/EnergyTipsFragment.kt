@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import com.google.android.material.card.MaterialCardView
 import com.zalraren.warrantydoc.R
 
 class EnergyTipsFragment : Fragment() {
@@ -40,9 +39,8 @@ class EnergyTipsFragment : Fragment() {
         container.removeAllViews()
         for ((titleRes, bodyRes) in tips) {
             // With attachToRoot false, the container's layout params still apply and addView()
-            // does the attaching. The cast fails if the item layout's root is not a
-            // MaterialCardView.
-            val card = inflater.inflate(R.layout.widget_energy_tip_item, container, false) as MaterialCardView
+            // does the attaching.
+            val card = inflater.inflate(R.layout.widget_energy_tip_item, container, false)
             card.findViewById<TextView>(R.id.tv_tip_title).setText(titleRes)
             card.findViewById<TextView>(R.id.tv_tip_body).setText(bodyRes)
             container.addView(card)

@@ -167,8 +167,8 @@ class WishlistFragment : Fragment() {
                 // Matched by checked id against the first and third buttons; mid, no selection
                 // (-1) or anything else gives 2.
                 val priority = when (spPriority.checkedRadioButtonId) {
-                    (spPriority.getChildAt(0) as RadioButton).id -> 1
-                    (spPriority.getChildAt(2) as RadioButton).id -> 3
+                    spPriority.getChildAt(0).id -> 1
+                    spPriority.getChildAt(2).id -> 3
                     else -> 2
                 }
                 val note = etNote.text.toString().trim()
