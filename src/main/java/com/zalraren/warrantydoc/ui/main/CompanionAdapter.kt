@@ -66,12 +66,11 @@ class CompanionAdapter(
             val tvStatus = itemView.findViewById<TextView>(R.id.tv_row_status)
             val tvNote = itemView.findViewById<TextView>(R.id.tv_row_note)
 
-            val wStatus = device.warrantyStatus()
             ApplianceIconResolver.bindIcon(ivIcon, device)
 
             // Only ACTIVE and EXPIRING_SOON get their own badge; every other status falls through
             // to the asleep style.
-            val (badgeBg, badgeFg, statusLabelRes) = when (wStatus) {
+            val (badgeBg, badgeFg, statusLabelRes) = when (device.warrantyStatus()) {
                 WarrantyStatus.ACTIVE -> Triple(
                     R.drawable.bg_bubble_status_active,
                     R.color.white,

@@ -149,10 +149,9 @@ class CompanionWorkshopFragment : Fragment() {
                 selectedToolId = tools.first().id
             }
             cardAdapter.submit(tools, selectedToolId)
-            val first = tools.first { it.id == selectedToolId }
-            selectedToolId = first.id
+            val selected = tools.first { it.id == selectedToolId }
             cardAdapter.setSelected(selectedToolId)
-            showTool(first, animate = true)
+            showTool(selected, animate = true)
             scrollToSelectedTool()
         }
 

@@ -165,12 +165,12 @@ class OwnerHubFragment : Fragment() {
         )
         // This cell shows the number of devices whose status is EXPIRING_SOON, not the size of any
         // other list.
-        val memoCount = DeviceRepository.getAll().count {
+        val expiringCount = DeviceRepository.getAll().count {
             it.warrantyStatus() == WarrantyStatus.EXPIRING_SOON
         }
         bindStatCell(
             view.findViewById(R.id.stat_memos),
-            memoCount.toString(),
+            expiringCount.toString(),
             getString(R.string.profile_stat_memos)
         )
         bindStatCell(

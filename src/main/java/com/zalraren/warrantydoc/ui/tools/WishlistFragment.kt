@@ -112,7 +112,7 @@ class WishlistFragment : Fragment() {
         }
 
         // Priority codes: 1 = high, 2 = mid (default), 3 = low
-        val spPriority = RadioGroup(ctx).apply {
+        val rgPriority = RadioGroup(ctx).apply {
             orientation = RadioGroup.HORIZONTAL
             val rbHigh = RadioButton(ctx).apply {
                 // Each button needs a distinct id so the group can track the checked one and the
@@ -147,7 +147,7 @@ class WishlistFragment : Fragment() {
         layout.addView(TextView(ctx).apply { text = ctx.getString(R.string.wish_field_budget); setPadding(0, pad, 0, 0) })
         layout.addView(etBudget)
         layout.addView(TextView(ctx).apply { text = ctx.getString(R.string.wish_field_priority); setPadding(0, pad, 0, 0) })
-        layout.addView(spPriority)
+        layout.addView(rgPriority)
         layout.addView(TextView(ctx).apply { text = ctx.getString(R.string.wish_field_note); setPadding(0, pad, 0, 0) })
         layout.addView(etNote)
 
@@ -166,9 +166,9 @@ class WishlistFragment : Fragment() {
                 val budget = etBudget.text.toString().toDoubleOrNull() ?: -1.0
                 // Matched by checked id against the first and third buttons; mid, no selection
                 // (-1) or anything else gives 2.
-                val priority = when (spPriority.checkedRadioButtonId) {
-                    spPriority.getChildAt(0).id -> 1
-                    spPriority.getChildAt(2).id -> 3
+                val priority = when (rgPriority.checkedRadioButtonId) {
+                    rgPriority.getChildAt(0).id -> 1
+                    rgPriority.getChildAt(2).id -> 3
                     else -> 2
                 }
                 val note = etNote.text.toString().trim()
