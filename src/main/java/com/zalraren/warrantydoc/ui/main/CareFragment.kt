@@ -65,11 +65,7 @@ class CareFragment : Fragment() {
 
     private var editingRepair: Repair? = null
     private var formDeviceId: String = ""
-    /**
-     * These default literals must match the strings checked in renderWorklog, which selects the
-     * status bubble colour.
-     */
-    private var formStatus: String = "已完成"
+    private var formStatus: String = Repair.STATUS_DONE
 
     private val dateFmt = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
 
@@ -249,8 +245,8 @@ class CareFragment : Fragment() {
             tvDevicePicker.setTextColor(resources.getColor(R.color.text_primary, null))
         }
         setDateField(today())
-        formStatus = "已完成"
-        tvStatusPicker.text = "已完成"
+        formStatus = Repair.STATUS_DONE
+        tvStatusPicker.text = Repair.STATUS_DONE
         tvStatusPicker.setTextColor(resources.getColor(R.color.text_primary, null))
     }
 
@@ -260,7 +256,7 @@ class CareFragment : Fragment() {
      */
     private fun clearForm() {
         formDeviceId = ""
-        formStatus = "已完成"
+        formStatus = Repair.STATUS_DONE
         tvDevicePicker.text = ""
         tvDevicePicker.setTextColor(resources.getColor(R.color.text_hint, null))
         tvRepairDate.text = ""
@@ -522,12 +518,12 @@ class CareFragment : Fragment() {
 
             val statusLabel = card.findViewById<TextView>(R.id.tv_work_status)
             statusLabel.text = repair.statusDisplay()
-            // The colour is chosen from the raw status literal, while the text comes from
-            // statusDisplay(). Any status other than these two literals gets the third bubble.
+            // The colour is chosen from the stored status, while the text comes from
+            // statusDisplay(). Any status other than these two gets the third bubble.
             val statusBg = when (repair.status) {
-                "已完成" -> R.drawable.bg_bubble_status_active
-                "维修中" -> R.drawable.bg_bubble_status_warn
-                else    -> R.drawable.bg_bubble_status_asleep
+                Repair.STATUS_DONE -> R.drawable.bg_bubble_status_active
+                Repair.STATUS_REPAIRING -> R.drawable.bg_bubble_status_warn
+                else -> R.drawable.bg_bubble_status_asleep
             }
             statusLabel.setBackgroundResource(statusBg)
 

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.zalraren.warrantydoc.R
+import com.zalraren.warrantydoc.config.AppConfig
 import com.zalraren.warrantydoc.ui.main.MainActivity
 import com.zalraren.warrantydoc.ui.onboarding.OnboardingActivity
 import com.zalraren.warrantydoc.ui.privacy.PrivacyGuideDialog
@@ -29,9 +30,9 @@ class SplashActivity : AppCompatActivity() {
     private var hasNavigated: Boolean = false
 
     /**
-     * Runs for 3 s in total and ticks once per second.
+     * Runs for AppConfig.SPLASH_COUNTDOWN_SECONDS in total and ticks once per second.
      */
-    private val countDownTimer = object : CountDownTimer(3_000L, 1_000L) {
+    private val countDownTimer = object : CountDownTimer(AppConfig.SPLASH_COUNTDOWN_SECONDS * 1_000L, 1_000L) {
         override fun onTick(millisUntilFinished: Long) {
             // Rounds up, so 2999 ms left shows 3 and 999 ms shows 1. The label never reads 0
             // before onFinish resets it.

@@ -173,8 +173,7 @@ class PhotoEvidenceFragment : Fragment() {
         // The offset of one skips "--". The device list must have the same order as when the
         // spinner was filled.
         val selectedDevice = devices[idx - 1]
-        // These type strings must match the ones bind maps to labels.
-        val type = when (rgType.checkedRadioButtonId) { R.id.rb_invoice -> "invoice"; R.id.rb_nameplate -> "nameplate"; R.id.rb_warranty -> "warranty"; else -> "other" }
+        val type = when (rgType.checkedRadioButtonId) { R.id.rb_invoice -> PhotoAttachment.TYPE_INVOICE; R.id.rb_nameplate -> PhotoAttachment.TYPE_NAMEPLATE; R.id.rb_warranty -> PhotoAttachment.TYPE_WARRANTY; else -> PhotoAttachment.TYPE_OTHER }
         PhotoRepository.add(PhotoAttachment(deviceId = selectedDevice.id, type = type, uri = uriOrPath))
         // Cleared for both camera and gallery saves.
         pendingCameraFile = null
@@ -206,7 +205,7 @@ class PhotoEvidenceFragment : Fragment() {
 
         inner class VH(itemView: View) : RecyclerView.ViewHolder(itemView) {
             fun bind(item: PhotoAttachment) {
-                val typeLabel = when (item.type) { "invoice" -> itemView.context.getString(R.string.photo_type_invoice); "nameplate" -> itemView.context.getString(R.string.photo_type_nameplate); "warranty" -> itemView.context.getString(R.string.photo_type_warranty); else -> itemView.context.getString(R.string.photo_type_other) }
+                val typeLabel = when (item.type) { PhotoAttachment.TYPE_INVOICE -> itemView.context.getString(R.string.photo_type_invoice); PhotoAttachment.TYPE_NAMEPLATE -> itemView.context.getString(R.string.photo_type_nameplate); PhotoAttachment.TYPE_WARRANTY -> itemView.context.getString(R.string.photo_type_warranty); else -> itemView.context.getString(R.string.photo_type_other) }
                 itemView.findViewById<TextView>(R.id.tv_type).text = typeLabel
                 val device = DeviceRepository.findById(item.deviceId); itemView.findViewById<TextView>(R.id.tv_device).text = device?.name ?: "—"
                 itemView.findViewById<TextView>(R.id.tv_date).text = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(item.createdAt)

@@ -71,8 +71,8 @@ class TroubleshootFragment : Fragment() {
         }
 
         val checkedId = rgSymptom.checkedRadioButtonId
-        // -1 is RadioGroup's value when no button is checked.
-        if (checkedId == -1) {
+        // NO_ID is RadioGroup's value when no button is checked.
+        if (checkedId == View.NO_ID) {
             Toast.makeText(requireContext(), R.string.trouble_toast_input_required, Toast.LENGTH_SHORT).show()
             return
         }
