@@ -9,7 +9,6 @@ import java.util.Locale
 object TextExporter {
 
     private val exportDateFmt = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault())
-    private val dateFmt = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
 
     fun export(): String {
         val devices = DeviceRepository.getAll()

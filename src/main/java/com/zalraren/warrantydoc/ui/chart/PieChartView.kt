@@ -92,14 +92,13 @@ class PieChartView @JvmOverloads constructor(
         val cy = height.toFloat() / 2f
         val ringRadius = diameter / 2f
 
-        val ordered = data
         // The floor of 1 avoids dividing by zero when all counts are 0.
-        val total = ordered.sumOf { it.second }.coerceAtLeast(1)
+        val total = data.sumOf { it.second }.coerceAtLeast(1)
 
         // 饼扇（270° 起始，顺时针）
         val rect = RectF(pieLeft, cy - ringRadius, pieLeft + diameter, cy + ringRadius)
         var startAngle = -90f
-        ordered.forEachIndexed { idx, (_, count) ->
+        data.forEachIndexed { idx, (_, count) ->
             val sweep = 360f * count / total
             // Six colors: the seventh item reuses the first. The legend uses the same index, so
             // slices and dots match.
@@ -117,14 +116,14 @@ class PieChartView @JvmOverloads constructor(
         canvas.drawCircle(cx, cy, ringRadius * 0.55f, holePaint)
 
         // 中心显示总数（真实合计，不是上面防除零的下限 1）
-        canvas.drawText(ordered.sumOf { it.second }.toString(), cx, cy, centerTextPaint)
+        canvas.drawText(data.sumOf { it.second }.toString(), cx, cy, centerTextPaint)
         canvas.drawText("总计", cx, cy + dpToPx(16f), centerSubTextPaint)
 
         // 图例：右半区，色块 + 名称 + 百分比
         val legendLeft = pieLeft + diameter + dpToPx(16f)
         val legendTop = dpToPx(8f)
         val legendRowH = dpToPx(18f)
-        ordered.forEachIndexed { idx, (label, count) ->
+        data.forEachIndexed { idx, (label, count) ->
             val y = legendTop + idx * legendRowH
             legendDotPaint.color = palette[idx % palette.size]
             canvas.drawCircle(legendLeft + dpToPx(5f), y + dpToPx(5f), dpToPx(4f), legendDotPaint)

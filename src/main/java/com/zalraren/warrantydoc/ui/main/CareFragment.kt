@@ -23,7 +23,6 @@ import com.zalraren.warrantydoc.data.repo.DeviceRepository
 import com.zalraren.warrantydoc.data.repo.RepairRepository
 import com.zalraren.warrantydoc.util.ApplianceIconResolver
 import com.zalraren.warrantydoc.util.TabDecorBinding
-import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 
@@ -66,8 +65,6 @@ class CareFragment : Fragment() {
     private var editingRepair: Repair? = null
     private var formDeviceId: String = ""
     private var formStatus: String = Repair.STATUS_DONE
-
-    private val dateFmt = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
 
     /**
      * A single stored instance is passed to both observe and unobserve, so unobserve receives the
@@ -600,7 +597,7 @@ class CareFragment : Fragment() {
     }
 
     /**
-     * This uses the same yyyy-MM-dd shape as the picker output and dateFmt, so stored dates parse
+     * This uses the same yyyy-MM-dd shape as the picker output, so stored dates parse
      * the same way wherever they were entered.
      */
     private fun today(): String {

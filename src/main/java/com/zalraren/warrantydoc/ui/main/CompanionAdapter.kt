@@ -116,7 +116,7 @@ class CompanionAdapter(
                     append(
                         ctx.getString(
                             R.string.care_companion_row_expiry_fmt,
-                            device.room.ifBlank { "" },
+                            device.room,
                             end
                         ).trimStart('·', ' ')
                     )

@@ -403,13 +403,11 @@ class HomeFragment : Fragment() {
         recent.forEach { d ->
             val row = inflater.inflate(R.layout.widget_home_recent_device, llRecentDevices, false)
             row.findViewById<TextView>(R.id.tv_recent_name).text = d.name
-            val status = d.warrantyStatus().let { s ->
-                when (s) {
-                    WarrantyStatus.ACTIVE -> getString(R.string.companion_card_status_active)
-                    WarrantyStatus.EXPIRING_SOON -> getString(R.string.companion_card_status_warn)
-                    WarrantyStatus.EXPIRED -> getString(R.string.companion_card_status_asleep)
-                    else -> ""
-                }
+            val status = when (d.warrantyStatus()) {
+                WarrantyStatus.ACTIVE -> getString(R.string.companion_card_status_active)
+                WarrantyStatus.EXPIRING_SOON -> getString(R.string.companion_card_status_warn)
+                WarrantyStatus.EXPIRED -> getString(R.string.companion_card_status_asleep)
+                else -> ""
             }
             // The separator is added only when both room and status are present, so either part
             // alone shows with no stray dot.
@@ -493,14 +491,13 @@ class HomeFragment : Fragment() {
             val segment = View(requireContext())
             val weight = count.toFloat() / total
             segment.layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, weight)
-            val bg = GradientDrawable().apply {
+            segment.background = GradientDrawable().apply {
                 // With at most five segments and five colours, the modulo never wraps, so each
                 // segment gets a distinct colour.
                 setColor(colors[index % colors.size])
                 // Corner radius is 4dp converted to pixels.
                 cornerRadius = resources.displayMetrics.density * 4f
             }
-            segment.background = bg
             llCategoryBar.addView(segment)
         }
         // Names the three largest categories with their counts; the format also receives the

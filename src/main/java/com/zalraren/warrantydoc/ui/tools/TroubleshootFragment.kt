@@ -147,9 +147,8 @@ class TroubleshootFragment : Fragment() {
     }
 
     private fun saveAsMemo() {
-        val category = currentCategory
         val text = buildString {
-            appendLine(getString(R.string.trouble_title) + "（" + category + "）")
+            appendLine(getString(R.string.trouble_title) + "（" + currentCategory + "）")
             // The memo keeps the steps without their on-screen numbers, one per line.
             append(currentSteps.joinToString("\n"))
         }
