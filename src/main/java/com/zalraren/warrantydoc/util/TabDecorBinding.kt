@@ -66,7 +66,7 @@ object TabDecorBinding {
     }
 
     /**
-     * 【内容框架】Tab 页状态栏避让：不改 xml，用 padding 把首卡/首条从状态栏下方开始。
+     * Tab 页状态栏避让：不改 xml，用 padding 把首卡/首条从状态栏下方开始。
      */
     fun applyTabRootStatusBarInset(root: View) {
         val target = resolveInsetTarget(root) ?: return
@@ -89,7 +89,7 @@ object TabDecorBinding {
     }
 
     /**
-     * 【内容框架】装饰图 + 标题卡。
+     * 装饰图 + 标题卡。
      */
     fun bindPromoInset(
         promoRoot: View,
