@@ -76,35 +76,58 @@ class PhotoEvidenceFragment : Fragment() {
         super.onCreate(savedInstanceState)
         savedInstanceState?.getString(KEY_PENDING_CAMERA_FILE)?.let { pendingCameraFile = File(it) }
     }
+
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         pendingCameraFile?.let { outState.putString(KEY_PENDING_CAMERA_FILE, it.absolutePath) }
     }
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? = inflater.inflate(R.layout.fragment_tool_photo, container, false)
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
+        inflater.inflate(R.layout.fragment_tool_photo, container, false)
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         view.findViewById<TextView>(R.id.btn_back).setOnClickListener { parentFragmentManager.popBackStack() }
         view.findViewById<TextView>(R.id.tv_header_title)?.text = getString(R.string.photo_title)
         view.findViewById<TextView>(R.id.tv_header_subtitle)?.text = getString(R.string.photo_subtitle)
-        spDevice = view.findViewById(R.id.sp_device); rgType = view.findViewById(R.id.rg_type); btnCapture = view.findViewById(R.id.btn_capture); btnPick = view.findViewById(R.id.btn_pick); rvPhotos = view.findViewById(R.id.rv_photos); tvEmpty = view.findViewById(R.id.tv_photos_empty)
-        setupSpinner(); rgType.check(R.id.rb_invoice)
+        spDevice = view.findViewById(R.id.sp_device)
+        rgType = view.findViewById(R.id.rg_type)
+        btnCapture = view.findViewById(R.id.btn_capture)
+        btnPick = view.findViewById(R.id.btn_pick)
+        rvPhotos = view.findViewById(R.id.rv_photos)
+        tvEmpty = view.findViewById(R.id.tv_photos_empty)
+        setupSpinner()
+        rgType.check(R.id.rb_invoice)
         adapter = PhotosAdapter(
             onClick = { openFullImage(it) },
             onDelete = { PhotoRepository.delete(it.id) }
         )
-        rvPhotos.layoutManager = LinearLayoutManager(requireContext()); rvPhotos.adapter = adapter
+        rvPhotos.layoutManager = LinearLayoutManager(requireContext())
+        rvPhotos.adapter = adapter
         // dataObserver is the same instance passed to unobserve in onDestroyView, so refresh never
         // runs against destroyed views.
-        PhotoRepository.observe(dataObserver); refresh()
+        PhotoRepository.observe(dataObserver)
+        refresh()
         btnCapture.setOnClickListener { doCapture() }
         btnPick.setOnClickListener { pickLauncher.launch("image/*") }
     }
-    override fun onDestroyView() { super.onDestroyView(); PhotoRepository.unobserve(dataObserver) }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        PhotoRepository.unobserve(dataObserver)
+    }
+
     private val dataObserver = { refresh() }
+
     /**
      * Index 0 is a placeholder, so device i sits at position i + 1.
      */
-    private fun setupSpinner() { val items = DeviceRepository.getAll(); val labels = mutableListOf("--"); labels.addAll(items.map { it.name }); spDevice.adapter = ArrayAdapter(requireContext(), android.R.layout.simple_spinner_dropdown_item, labels) }
+    private fun setupSpinner() {
+        val items = DeviceRepository.getAll()
+        val labels = mutableListOf("--")
+        labels.addAll(items.map { it.name })
+        spDevice.adapter = ArrayAdapter(requireContext(), android.R.layout.simple_spinner_dropdown_item, labels)
+    }
 
     private fun doCapture() {
         val file = newPhotoFile()
@@ -166,20 +189,38 @@ class PhotoEvidenceFragment : Fragment() {
     }
 
     private fun savePhoto(uriOrPath: String) {
-        val idx = spDevice.selectedItemPosition; val devices = DeviceRepository.getAll()
+        val idx = spDevice.selectedItemPosition
+        val devices = DeviceRepository.getAll()
         // idx 0 is the "--" entry and -1 means nothing is selected; both are refused, and the file
         // already written for the photo is removed so that none is left unreferenced.
-        if (idx <= 0 || devices.isEmpty()) { File(uriOrPath).delete(); pendingCameraFile = null; Toast.makeText(requireContext(), R.string.photo_toast_no_device, Toast.LENGTH_SHORT).show(); return }
+        if (idx <= 0 || devices.isEmpty()) {
+            File(uriOrPath).delete()
+            pendingCameraFile = null
+            Toast.makeText(requireContext(), R.string.photo_toast_no_device, Toast.LENGTH_SHORT).show()
+            return
+        }
         // The offset of one skips "--". The device list must have the same order as when the
         // spinner was filled.
         val selectedDevice = devices[idx - 1]
-        val type = when (rgType.checkedRadioButtonId) { R.id.rb_invoice -> PhotoAttachment.TYPE_INVOICE; R.id.rb_nameplate -> PhotoAttachment.TYPE_NAMEPLATE; R.id.rb_warranty -> PhotoAttachment.TYPE_WARRANTY; else -> PhotoAttachment.TYPE_OTHER }
+        val type = when (rgType.checkedRadioButtonId) {
+            R.id.rb_invoice -> PhotoAttachment.TYPE_INVOICE
+            R.id.rb_nameplate -> PhotoAttachment.TYPE_NAMEPLATE
+            R.id.rb_warranty -> PhotoAttachment.TYPE_WARRANTY
+            else -> PhotoAttachment.TYPE_OTHER
+        }
         PhotoRepository.add(PhotoAttachment(deviceId = selectedDevice.id, type = type, uri = uriOrPath))
         // Cleared for both camera and gallery saves.
         pendingCameraFile = null
         Toast.makeText(requireContext(), R.string.photo_toast_saved, Toast.LENGTH_SHORT).show()
     }
-    private fun refresh() { val items = PhotoRepository.getAll(); val empty = items.isEmpty(); tvEmpty.visibility = if (empty) View.VISIBLE else View.GONE; rvPhotos.visibility = if (empty) View.GONE else View.VISIBLE; if (!empty) adapter.submitList(items) }
+
+    private fun refresh() {
+        val items = PhotoRepository.getAll()
+        val empty = items.isEmpty()
+        tvEmpty.visibility = if (empty) View.VISIBLE else View.GONE
+        rvPhotos.visibility = if (empty) View.GONE else View.VISIBLE
+        if (!empty) adapter.submitList(items)
+    }
 
     private companion object { const val KEY_PENDING_CAMERA_FILE = "pending_camera_file" }
 
@@ -192,9 +233,16 @@ class PhotoEvidenceFragment : Fragment() {
         /**
          * notifyDataSetChanged rebinds every row.
          */
-        fun submitList(list: List<PhotoAttachment>) { items = list; notifyDataSetChanged() }
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH = VH(LayoutInflater.from(parent.context).inflate(R.layout.item_photo, parent, false))
+        fun submitList(list: List<PhotoAttachment>) {
+            items = list
+            notifyDataSetChanged()
+        }
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH =
+            VH(LayoutInflater.from(parent.context).inflate(R.layout.item_photo, parent, false))
+
         override fun onBindViewHolder(holder: VH, position: Int) = holder.bind(items[position])
+
         override fun getItemCount(): Int = items.size
 
         private fun showPhotoPlaceholder(iv: ImageView) {
@@ -205,9 +253,15 @@ class PhotoEvidenceFragment : Fragment() {
 
         inner class VH(itemView: View) : RecyclerView.ViewHolder(itemView) {
             fun bind(item: PhotoAttachment) {
-                val typeLabel = when (item.type) { PhotoAttachment.TYPE_INVOICE -> itemView.context.getString(R.string.photo_type_invoice); PhotoAttachment.TYPE_NAMEPLATE -> itemView.context.getString(R.string.photo_type_nameplate); PhotoAttachment.TYPE_WARRANTY -> itemView.context.getString(R.string.photo_type_warranty); else -> itemView.context.getString(R.string.photo_type_other) }
+                val typeLabel = when (item.type) {
+                    PhotoAttachment.TYPE_INVOICE -> itemView.context.getString(R.string.photo_type_invoice)
+                    PhotoAttachment.TYPE_NAMEPLATE -> itemView.context.getString(R.string.photo_type_nameplate)
+                    PhotoAttachment.TYPE_WARRANTY -> itemView.context.getString(R.string.photo_type_warranty)
+                    else -> itemView.context.getString(R.string.photo_type_other)
+                }
                 itemView.findViewById<TextView>(R.id.tv_type).text = typeLabel
-                val device = DeviceRepository.findById(item.deviceId); itemView.findViewById<TextView>(R.id.tv_device).text = device?.name ?: "—"
+                val device = DeviceRepository.findById(item.deviceId)
+                itemView.findViewById<TextView>(R.id.tv_device).text = device?.name ?: "—"
                 itemView.findViewById<TextView>(R.id.tv_date).text = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(item.createdAt)
                 itemView.findViewById<TextView>(R.id.btn_delete).setOnClickListener { onDelete(item) }
                 val ivThumb = itemView.findViewById<ImageView>(R.id.iv_thumb)
