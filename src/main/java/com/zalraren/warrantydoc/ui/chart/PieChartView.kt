@@ -92,8 +92,9 @@ class PieChartView @JvmOverloads constructor(
         val cy = height.toFloat() / 2f
         val ringRadius = diameter / 2f
 
+        val sum = data.sumOf { it.second }
         // The floor of 1 avoids dividing by zero when all counts are 0.
-        val total = data.sumOf { it.second }.coerceAtLeast(1)
+        val total = sum.coerceAtLeast(1)
 
         // 饼扇（270° 起始，顺时针）
         val rect = RectF(pieLeft, cy - ringRadius, pieLeft + diameter, cy + ringRadius)
@@ -116,7 +117,7 @@ class PieChartView @JvmOverloads constructor(
         canvas.drawCircle(cx, cy, ringRadius * 0.55f, holePaint)
 
         // 中心显示总数（真实合计，不是上面防除零的下限 1）
-        canvas.drawText(data.sumOf { it.second }.toString(), cx, cy, centerTextPaint)
+        canvas.drawText(sum.toString(), cx, cy, centerTextPaint)
         canvas.drawText("总计", cx, cy + dpToPx(16f), centerSubTextPaint)
 
         // 图例：右半区，色块 + 名称 + 百分比
